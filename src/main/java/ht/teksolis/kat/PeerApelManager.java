@@ -606,7 +606,8 @@ public class PeerApelManager {
                     }
                 } catch (Exception ignored) {
                 }
-                if (anKanal) {
+                // Sèlman fil kanal kounye a: apre apelReponnAnAtant, fil ansyen kanal la pa fèmen nouvo a.
+                if (anKanal && kanalIs == is) {
                     js("onDekonekte");
                     fèmenKanal();
                 }
@@ -809,9 +810,12 @@ public class PeerApelManager {
         kanalOs = null;
         kanalKle = null;
         final long dire = (System.currentTimeMillis() - kounyeADatKòmanse) / 1000;
+        // Apèl an atant ka ranplase moun nan ak lè a anvan fil la voye relve a.
+        final String peer = kounyeAPeerTkid;
+        final long kòmanse = kounyeADatKòmanse;
         new Thread(new Runnable() {
             @Override
-            public void run() { voyeApelFiniLog(dire); }
+            public void run() { voyeApelFiniLog(dire, peer, kòmanse); }
         }).start();
     }
 
@@ -819,7 +823,7 @@ public class PeerApelManager {
         try {
             JSONObject o = new JSONObject();
             o.put("peer_tkid_klame", kounyeAPeerTkid == null ? "" : kounyeAPeerTkid);
-            o.put("dat_kòmanse", isoNow());
+            o.put("dat_kòmanse", iso(kounyeADatKòmanse));
             String rep = postJson(BASE + "/api/apel-p2p/relev", o.toString());
             JSONObject r = new JSONObject(rep);
             kounyeAApelId = r.optString("id", null);
@@ -827,26 +831,26 @@ public class PeerApelManager {
         }
     }
 
-    private void voyeApelFiniLog(long dire) {
+    private void voyeApelFiniLog(long dire, String peer, long kòmanse) {
         try {
             JSONObject o = new JSONObject();
-            o.put("peer_tkid_klame", kounyeAPeerTkid == null ? "" : kounyeAPeerTkid);
-            o.put("dat_kòmanse", isoNow());
-            o.put("dat_fini", isoNow());
+            o.put("peer_tkid_klame", peer == null ? "" : peer);
+            o.put("dat_kòmanse", iso(kòmanse));
+            o.put("dat_fini", iso(System.currentTimeMillis()));
             o.put("dire_segond", dire);
             postJson(BASE + "/api/apel-p2p/relev", o.toString());
         } catch (Exception ignored) {
         }
     }
 
-    private String isoNow() {
+    private String iso(long t) {
         SimpleDateFormat f = new SimpleDateFormat(
                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US) {
             {
                 setTimeZone(TimeZone.getTimeZone("UTC"));
             }
         };
-        return f.format(new Date());
+        return f.format(new Date(t));
     }
 
     private String postJson(String addr, String jsonBody) throws Exception {

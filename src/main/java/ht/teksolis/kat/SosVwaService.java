@@ -67,6 +67,7 @@ public class SosVwaService extends Service {
   private LocationCallback trackCb;
   private FusedLocationProviderClient fused;
   private long denyeDeteksyon = 0; // dènye deteksyon ki poko konfime (pou fenèt re-petisyon)
+  private boolean initLanse = false; // motè vwa a deja ap prepare (oswa pare)
 
   @Override public void onCreate() {
     super.onCreate();
@@ -84,8 +85,8 @@ public class SosVwaService extends Service {
     // another.
     startForeground(1, buildNotif("Pwoteksyon Kalibou aktif", "N ap veye pou sekou."));
     if (!wake.isHeld()) wake.acquire();
-    // Later start commands skip init once a model or recognizer exists.
-    if (speech == null && model == null) initVoiceAsync();
+    // Later start commands skip init once it has started; a failed init retries by itself.
+    if (!initLanse) { initLanse = true; initVoiceAsync(); }
     return START_STICKY;
   }
 

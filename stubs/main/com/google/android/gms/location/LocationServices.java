@@ -1,0 +1,10 @@
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+/** Ranplasan Play services: bay kliyan pozisyon an, ki pase tout bagay bay LocationManager Android. */
+public class LocationServices {
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context ctx) {
+        return new FusedLocationProviderClient(ctx);
+    }
+}
