@@ -2,7 +2,7 @@ package com.getcapacitor;
 
 import android.webkit.WebView;
 
-/** Ranplasan Capacitor: pon an kenbe WebView paj la. */
+/** Ranplasan Capacitor (pa sou Maven Central): pon an kenbe WebView paj la. */
 public class Bridge {
 
     private final WebView webView;

@@ -1,6 +1,8 @@
 package org.vosk.android;
 
-/** Ranplasan Vosk: koute rezilta rekonesans vwa a (JSON Vosk). */
+/**
+ * Ranplasan Vosk (vosk-android pa sou Maven Central): koute rezilta rekonesans vwa a (JSON Vosk).
+ */
 public interface RecognitionListener {
     void onPartialResult(String hypothesis);
     void onResult(String hypothesis);

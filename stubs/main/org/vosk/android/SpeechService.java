@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import org.vosk.Recognizer;
 
 /**
- * Ranplasan Vosk: mikwo a se yon sèl sèvis k ap koute; sa yon egzekisyon di mikwo a tande
+ * Ranplasan Vosk (vosk-android pa sou Maven Central, pa gen modèl isit la): mikwo a se yon sèl sèvis k ap koute; sa yon egzekisyon di mikwo a tande
  * (tande) rive bay koute li sou fil prensipal la, kòm JSON Vosk {"text":"..."}.
  */
 public class SpeechService {

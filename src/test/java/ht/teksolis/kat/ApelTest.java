@@ -109,9 +109,9 @@ public class ApelTest {
         apel("wifi");
         assertTrue(a.paj.resevwa("onApelResevwa('tk-b','Bòs')"));
         assertTrue(b.paj.resevwa("onApelResevwa('tk-a','Anita')"));
-        assertTrue(Lanse.tann(() -> Seve.resevwa.stream().filter(d -> "Bearer jeton-a".equals(d.otorizasyon())).count() == 2));
-        assertEquals("tk-b", relve().stream().filter(o -> o.optString("peer_tkid_klame").equals("tk-b")).findFirst().get()
-                .getString("peer_tkid_klame"));
+        // Relve kòmansman apèl la, de bò yo, ak jeton setToken la.
+        assertTrue(Lanse.tann(() -> Seve.resevwa.stream().filter(d -> "Bearer jeton-a".equals(d.otorizasyon())
+                && d.kò().matches(".*\"peer_tkid_klame\":\"tk-[ab]\",\"dat_kòmanse\":\"[^\"]*\"}")).count() == 2));
         Lanse.rele(a, "apelFèmen");
         Lanse.rele(b, "apelFèmen");
 
@@ -155,15 +155,20 @@ public class ApelTest {
         }
     }
 
+    /** Yon lòt telefòn rele B sou Bluetooth pandan apèl la; B wè l an atant. */
+    private Lanse.Telefon anAtant(String tkid, String non) throws Exception {
+        Lanse.Telefon t = Lanse.louvri(false);
+        Lanse.rele(t, "apelKòmanse", tkid, non);
+        assertTrue(Lanse.tann(() -> t.paj.resevwa("onMounJwenn('00:11:22:33:44:02'")));
+        Lanse.rele(t, "apelKonekte", "00:11:22:33:44:02", "bt");
+        assertTrue(Lanse.tann(() -> b.paj.resevwa("onApelAnAtant('" + tkid + "','" + non + "')")));
+        return t;
+    }
+
     @Test
     public void apelAnAtant() throws Exception {
         apel("wifi");
-        Lanse.Telefon c = Lanse.louvri(false);
-        Lanse.rele(c, "apelKòmanse", "tk-c", "Kiki");
-        assertTrue(Lanse.tann(() -> c.paj.resevwa("onMounJwenn('00:11:22:33:44:02'")));
-        Lanse.rele(c, "apelKonekte", "00:11:22:33:44:02", "bt");
-        assertTrue(Lanse.tann(() -> b.paj.resevwa("onApelAnAtant('tk-c','Kiki')")));
-
+        Lanse.Telefon c = anAtant("tk-c", "Kiki");
         Lanse.rele(b, "apelReponnAnAtant");
         assertTrue(Lanse.tann(() -> b.paj.resevwa("onApelResevwa('tk-c','Kiki')") && a.paj.resevwa("onDekonekte()")));
         assertTrue(Lanse.tann(() -> relve().stream().anyMatch(o -> o.has("dire_segond") && o.optString("peer_tkid_klame").equals("tk-a"))));
@@ -171,11 +176,7 @@ public class ApelTest {
         assertTrue(Lanse.tann(() -> c.paj.resevwa("onMesajResevwa('alo Kiki')")));
 
         // Yon lòt moun rele pandan apèl ak C: B iyore l.
-        Lanse.Telefon d = Lanse.louvri(false);
-        Lanse.rele(d, "apelKòmanse", "tk-d", "Dodo");
-        assertTrue(Lanse.tann(() -> d.paj.resevwa("onMounJwenn('00:11:22:33:44:02'")));
-        Lanse.rele(d, "apelKonekte", "00:11:22:33:44:02", "bt");
-        assertTrue(Lanse.tann(() -> b.paj.resevwa("onApelAnAtant('tk-d','Dodo')")));
+        Lanse.Telefon d = anAtant("tk-d", "Dodo");
         Lanse.rele(b, "apelIyoreAnAtant");
         assertTrue(Lanse.tann(() -> d.paj.resevwa("onDekonekte()")));
         assertFalse(c.paj.resevwa("onDekonekte()"));

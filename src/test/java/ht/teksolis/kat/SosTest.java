@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
@@ -25,6 +24,7 @@ import org.vosk.android.SpeechService;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -108,22 +108,26 @@ public class SosTest {
         assertEquals(1, demann("/model-fr.zip"));
     }
 
+    /** Tan pase 30 s pa 30 s jiskaske k vre. */
+    private static boolean chak30s(BooleanSupplier k) throws Exception {
+        return Lanse.tann(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            return k.getAsBoolean();
+        });
+    }
+
     @Test
     public void zipKiSòtiDeyòAnileAnswitReeseye() throws Exception {
         Seve.modèl(zip("vosk-model-small-fr-0.22/", "../deyò.txt", "vosk-model-small-fr-0.22/conf/model.conf"));
         Lanse.louvri(false);
-        assertTrue(Lanse.tann(() -> Lanse.sèvisAktif.containsKey(SOS)));
-        Context s = Lanse.sèvisAktif.get(SOS).get();
-        NotificationManager nm = (NotificationManager) s.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(Lanse.tann(() -> "Erè prepare motè vwa. N ap reeseye.".equals(
-                shadowOf(shadowOf(nm).getNotification(1)).getContentText())));
+        // Dezyèm telechajman an vle di premye a echwe epi li reeseye apre 30 s.
+        assertTrue(chak30s(() -> demann("/model-fr.zip") == 2));
         assertFalse(new File(Lanse.app().getFilesDir().getParentFile(), "deyò.txt").exists());
         assertFalse(new File(Lanse.app().getFilesDir(), "vosk-model-small-fr-0.22/conf").exists());
         assertFalse(SpeechService.tande(""));
 
         Seve.modèl(MODÈL);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertTrue(Lanse.tann(() -> SpeechService.tande("")));
+        assertTrue(chak30s(() -> SpeechService.tande("")));
     }
 
     @Test

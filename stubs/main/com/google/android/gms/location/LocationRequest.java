@@ -1,6 +1,9 @@
 package com.google.android.gms.location;
 
-/** Ranplasan Play services: ki jan e chak konbyen tan pou bay pozisyon. */
+/**
+ * Ranplasan Play services (app Play services pa sou machin sa yo): ki jan e chak konbyen tan pou
+ * bay pozisyon.
+ */
 public class LocationRequest {
 
     private final long entèval;

@@ -4,7 +4,7 @@ import android.location.Location;
 
 import java.util.List;
 
-/** Ranplasan Play services: pozisyon yon livrezon. */
+/** Ranplasan Play services (app Play services pa sou machin sa yo): pozisyon yon livrezon. */
 public class LocationResult {
 
     private final List<Location> pozisyon;

@@ -1,6 +1,6 @@
 package com.google.android.gms.tasks;
 
-/** Ranplasan Play services: koute echèk yon Task. */
+/** Ranplasan Play services (app Play services pa sou machin sa yo): koute echèk yon Task. */
 public interface OnFailureListener {
     void onFailure(Exception e);
 }
