@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -139,6 +140,8 @@ public class AktiviteTest {
         assertNull(aktivite(BluetoothAdapter.ACTION_REQUEST_ENABLE));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         Lanse.rele(t, "mandeAktiveBluetooth");
-        assertEquals(9022, shadowOf(t.a).getNextStartedActivityForResult().requestCode);
+        ShadowActivity.IntentForResult r = shadowOf(t.a).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, r.intent.getAction());
+        assertEquals(9022, r.requestCode);
     }
 }

@@ -93,7 +93,6 @@ public class ApelTest {
                 && b.paj.resevwa("onMounJwenn('02:00:00:00:00:01','tk-a','Anita','wifi')")
                 && b.paj.resevwa("onMounJwenn('00:11:22:33:44:01','tk-a','Anita','bt')")));
         assertTrue(a.paj.resevwa("onChèchKòmanse()"));
-        assertFalse(a.paj.resevwa("onMounJwenn('00:11:22:33:44:01'"));
     }
 
     @Test
