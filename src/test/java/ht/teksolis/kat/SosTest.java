@@ -53,14 +53,14 @@ public class SosTest {
         return b.toByteArray();
     }
 
-    private static final byte[] MODÈL = zipModèl();
+    /** Yon bon achiv modèl. */
+    private static byte[] modèl() throws Exception {
+        return zip("vosk-model-small-fr-0.22/", "vosk-model-small-fr-0.22/conf/model.conf");
+    }
 
-    private static byte[] zipModèl() {
-        try {
-            return zip("vosk-model-small-fr-0.22/", "vosk-model-small-fr-0.22/conf/model.conf");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    /** Premye alèt sèvè a resevwa. */
+    private static JSONObject alèt() throws Exception {
+        return Seve.resevwa.stream().filter(d -> d.chemen().equals("/api/sos")).findFirst().get().json();
     }
 
     private static long demann(String chemen) {
@@ -69,7 +69,7 @@ public class SosTest {
 
     /** App la louvri, modèl la pibliye, mikwo a ap koute. */
     private static void koute() throws Exception {
-        Seve.modèl(MODÈL);
+        Seve.modèl(modèl());
         Lanse.louvri(false);
         assertTrue(Lanse.tann(() -> SpeechService.tande("")));
     }
@@ -126,7 +126,7 @@ public class SosTest {
         assertFalse(new File(Lanse.app().getFilesDir(), "vosk-model-small-fr-0.22/conf").exists());
         assertFalse(SpeechService.tande(""));
 
-        Seve.modèl(MODÈL);
+        Seve.modèl(modèl());
         assertTrue(chak30s(() -> SpeechService.tande("")));
     }
 
@@ -138,7 +138,7 @@ public class SosTest {
         SpeechService.tande("anmwe");
         SpeechService.tande("m di anmwè");
         assertTrue(Lanse.tann(() -> demann("/api/sos") == 1));
-        JSONObject alèt = Seve.resevwa.stream().filter(d -> d.chemen().equals("/api/sos")).findFirst().get().json();
+        JSONObject alèt = alèt();
         assertEquals("tk-9", alèt.getString("tkid"));
         assertEquals(18.54, alèt.getDouble("lat"), 1e-9);
         assertEquals(-72.33, alèt.getDouble("lon"), 1e-9);
@@ -188,7 +188,7 @@ public class SosTest {
         SpeechService.tande("ANMWÈ");
         SpeechService.tande("Anmwè wi");
         assertTrue(Lanse.tann(() -> demann("/api/sos") == 1));
-        JSONObject alèt = Seve.resevwa.stream().filter(d -> d.chemen().equals("/api/sos")).findFirst().get().json();
+        JSONObject alèt = alèt();
         assertFalse(alèt.has("lat"));
     }
 }
