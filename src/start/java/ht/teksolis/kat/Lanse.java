@@ -66,7 +66,7 @@ import ranplasan.Seve;
  * prensipal la kouri. Answit chak liy stdin aji tankou paj la oswa telefòn nan:
  *   metòd [agiman...]       rele metòd TeksolisNatif la (dènye agiman an pran rès liy lan)
  *   @2 metòd [agiman...]    menm bagay sou dezyèm telefòn nan (li louvri lè l premye sèvi)
- *   tande mo...             mikwo a tande mo sa yo
+ *   tande mo...             mikwo a tande mo sa yo (li tann 10 s pou yon moun koute)
  *   sos                     yon entansyon SOS rive nan aktivite k ap kouri a
  *   pozisyon lat lon [m]    telefòn nan la
  *   tan segond              tan pase
@@ -265,6 +265,8 @@ public class Lanse {
             } catch (Exception e) {
                 System.out.println("erè: " + (e.getCause() != null ? e.getCause() : e));
             }
+            // App la fini travay liy lan anvan pwochen an (yon kanal stdin li tout liy yo an menm tan).
+            kalm();
         }
         kalm();
     }
@@ -280,7 +282,7 @@ public class Lanse {
         String rès = m.length > 1 ? m[1] : "";
         switch (m[0]) {
             case "tande":
-                if (!SpeechService.tande(rès)) System.out.println("mikwo: pèsonn p ap koute");
+                if (!tann(() -> SpeechService.tande(rès))) System.out.println("mikwo: pèsonn p ap koute");
                 break;
             case "sos":
                 t.c.newIntent(new Intent(t.a.getIntent()).putExtra("sos", true));
