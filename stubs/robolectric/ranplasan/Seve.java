@@ -43,6 +43,8 @@ public class Seve {
     private static volatile byte[] apk;
     private static volatile byte[] modèl;
     private static HttpsServer sèvè;
+    /** Rezo a tonbe: chak koneksyon fèmen san repons, e sèvè a pa wè demann lan. */
+    public static volatile boolean koupe;
 
     public static synchronized void kòmanse() throws Exception {
         if (sèvè != null) return;
@@ -71,9 +73,10 @@ public class Seve {
     /** Achiv modèl vwa a; null retire l. */
     public static void modèl(byte[] zip) { modèl = zip; }
 
-    public static void efase() { resevwa.clear(); alèt.clear(); apk = null; modèl = null; }
+    public static void efase() { resevwa.clear(); alèt.clear(); apk = null; modèl = null; koupe = false; }
 
     private static void reponn(HttpExchange ex) throws java.io.IOException {
+        if (koupe) { ex.close(); return; }
         String non = ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
         String kò = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Demann d = new Demann(ex.getRequestMethod(), non, ex.getRequestURI().getPath(), kò,

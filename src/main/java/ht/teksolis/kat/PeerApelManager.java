@@ -83,6 +83,7 @@ public class PeerApelManager {
     private BluetoothAdapter btAdapter;
     private BroadcastReceiver btReceiver;
     private BluetoothServerSocket btServerSocket;
+    private volatile boolean btAnKonekte = false; // konekteBt ap eseye: dekouvè rete kanpe
     private final Map<String, BluetoothDevice> jwennAparèyBt =
             new HashMap<String, BluetoothDevice>();
     private String btNonOrijinal;
@@ -363,7 +364,8 @@ public class PeerApelManager {
             return false;
         }
         try {
-            btNonOrijinal = btAdapter.getName();
+            // Yon dezyèm kòmanse pa pran non TKSL| la pou non orijinal la.
+            if (btNonOrijinal == null) btNonOrijinal = btAdapter.getName();
             String entèt = BT_NON_PREFIX
                     + (tkid == null ? "" : tkid) + "|"
                     + (non == null ? "" : non);
@@ -421,6 +423,7 @@ public class PeerApelManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                btAnKonekte = true;
                 Exception lastError = null;
                 for (int essè = 1; essè <= 3; essè++) {
                     try { btAdapter.cancelDiscovery(); }
@@ -431,6 +434,8 @@ public class PeerApelManager {
                         socketBt = sk;
                         js("onKonekte", "", "false");
                         kòmanseKanal(sk.getInputStream(), sk.getOutputStream());
+                        btAnKonekte = false;
+                        try { btAdapter.startDiscovery(); } catch (Exception ignored) { }
                         return;
                     } catch (Exception e) {
                         lastError = e;
@@ -439,6 +444,8 @@ public class PeerApelManager {
                         }
                     }
                 }
+                btAnKonekte = false;
+                try { btAdapter.startDiscovery(); } catch (Exception ignored) { }
                 js("onApelErè",
                         "Koneksyon Bluetooth echwe apre 3 eseye: "
                         + (lastError != null ? lastError.getMessage() : ""));
@@ -459,6 +466,7 @@ public class PeerApelManager {
         }
         try { if (btNonOrijinal != null && btAdapter != null)
             btAdapter.setName(btNonOrijinal); } catch (Exception ignored) { }
+        btNonOrijinal = null;
     }
 
     private void registreBtReceiver() {
@@ -487,7 +495,7 @@ public class PeerApelManager {
                     jwennAparèyBt.put(dev.getAddress(), dev);
                     js("onMounJwenn", dev.getAddress(), peerTkid, peerNon, "bt");
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                    try { if (btAdapter != null) btAdapter.startDiscovery(); }
+                    try { if (btAdapter != null && !btAnKonekte) btAdapter.startDiscovery(); }
                     catch (Exception ignored) { }
                 }
             }
@@ -563,6 +571,13 @@ public class PeerApelManager {
         } catch (Exception e) {
             js("onApelErè",
                     "Echanj kle chifreman echwe: " + e.getMessage());
+            // Fèmen transpò tantativ la: sokè a pa rete, pò WiFi a libere.
+            try { if (socketWifi != null) socketWifi.close(); } catch (Exception ignored) { }
+            try { if (sèvèSocketWifi != null) sèvèSocketWifi.close(); } catch (Exception ignored) { }
+            try { if (socketBt != null) socketBt.close(); } catch (Exception ignored) { }
+            socketWifi = null;
+            sèvèSocketWifi = null;
+            socketBt = null;
             return;
         }
         if (kef.tkid != null && !kef.tkid.isEmpty()) kounyeAPeerTkid = kef.tkid;
@@ -629,14 +644,15 @@ public class PeerApelManager {
             track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, SR,
                     AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
                     Math.max(tmin, 4096), AudioTrack.MODE_STREAM);
+            // San pèmisyon mikwo, rec pa inisyalize e startRecording jete: sa rete nan try a.
+            rec.startRecording();
+            track.play();
         } catch (Exception e) {
             js("onApelErè",
                     "Pa ka aksede mikwo/opalè: " + e.getMessage());
             return;
         }
         anVwa = true;
-        rec.startRecording();
-        track.play();
         js("onOdyoKòmanse");
         final OutputStream os = kanalOs;
         final SecretKey kle = kanalKle;

@@ -94,12 +94,15 @@ public class SosVwaService extends Service {
     new Thread(() -> {
       try {
         File dir = new File(getFilesDir(), MODEL_DIR);
-        // A present "conf" file counts as an installed model. The archive unpacks into the files
-        // dir, so it must hold MODEL_DIR as its top folder.
-        if (!new File(dir, "conf").exists()) {
+        // A present "conf" file counts as an installed model, unless the archive is still there:
+        // it is deleted only after a full unpack. The archive unpacks into the files dir, so it
+        // must hold MODEL_DIR as its top folder.
+        if (!new File(dir, "conf").exists() || new File(getFilesDir(), "model-fr.zip").exists()) {
           updateNotif("N ap prepare pwoteksyon...", "Premye fwa: n ap telechaje motè vwa a.");
           downloadModel();
         }
+        // Yon eseye ki echwe apre modèl la chaje kite l louvri: fèmen l anvan yon lòt.
+        if (model != null) model.close();
         model = new Model(dir.getAbsolutePath());
         startListening();
         updateNotif("Pwoteksyon Kalibou aktif", "N ap veye pou sekou.");
@@ -229,7 +232,10 @@ public class SosVwaService extends Service {
         // is dropped until an id exists.
         try { currentSosId = new JSONObject(ret).optString("id", null); } catch (Exception e) { }
         startTracking();
-      } catch (Exception e) { }
+      } catch (Exception e) {
+        // Rezo a pa pase: reeseye alèt la apre 30 s, pou l pa pèdi.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> sendAlert(loc), 30_000);
+      }
     }).start();
   }
 
@@ -238,6 +244,8 @@ public class SosVwaService extends Service {
       // High-accuracy fixes about every 8000 ms. Each fix is posted on its own thread, so posts
       // may arrive out of order.
       LocationRequest req = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 8000).build();
+      // Yon nouvo alèt ranplase swivi ansyen an.
+      if (trackCb != null) fused.removeLocationUpdates(trackCb);
       trackCb = new LocationCallback() {
         @Override public void onLocationResult(LocationResult r) {
           if (currentSosId == null || r.getLastLocation() == null) return;

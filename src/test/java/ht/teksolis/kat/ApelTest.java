@@ -24,8 +24,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -122,6 +125,27 @@ public class ApelTest {
     }
 
     @Test
+    public void echanjKiKaseLibereTranspò() throws Exception {
+        Lanse.rele(a, "apelKòmanse", "tk-a", "Anita");
+        Lanse.rele(b, "apelKòmanse", "tk-b", "Bòs");
+        assertTrue(Lanse.tann(() -> a.paj.resevwa("onMounJwenn('02:00:00:00:00:02'")));
+        Lanse.rele(a, "apelKonekte", "02:00:00:00:00:02", "wifi");
+        assertTrue(Lanse.tann(() -> b.paj.resevwa("onKonekte(")));
+        // Yon aparèy konekte sou pò B a epi ale anvan echanj kle a.
+        while (true) {
+            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), 47531)) {
+                break;
+            } catch (IOException e) {
+                Thread.sleep(10);
+            }
+        }
+        assertTrue(Lanse.tann(() -> b.paj.resevwa("onApelErè('Echanj kle chifreman echwe")));
+        // Pò a libere: pwochen apèl WiFi a pase.
+        Lanse.rele(a, "apelKonekte", "02:00:00:00:00:02", "wifi");
+        assertTrue(Lanse.tann(() -> a.paj.resevwa("onKanalPare()") && b.paj.resevwa("onKanalPare()")));
+    }
+
+    @Test
     public void mesaj() throws Exception {
         apel("bt");
         Lanse.rele(a, "apelVoyeMesaj", "bonjou 'zanmi'\nlòt liy");
@@ -168,8 +192,21 @@ public class ApelTest {
     public void apelAnAtant() throws Exception {
         apel("wifi");
         Lanse.Telefon c = anAtant("tk-c", "Kiki");
-        Lanse.rele(b, "apelReponnAnAtant");
-        assertTrue(Lanse.tann(() -> b.paj.resevwa("onApelResevwa('tk-c','Kiki')") && a.paj.resevwa("onDekonekte()")));
+        // Vwa A ap pase: fil resepsyon ansyen kanal B a okipe nan opalè a lè B reponn.
+        ShadowAudioTrack.OnAudioDataWrittenListener dousman = (t, done, f) -> {
+            try { Thread.sleep(300); } catch (InterruptedException ignored) { }
+        };
+        ShadowAudioTrack.addAudioDataListener(dousman);
+        try {
+            Lanse.rele(a, "apelKòmanseVwa");
+            Lanse.rele(b, "apelKòmanseVwa");
+            Thread.sleep(500);
+            Lanse.rele(b, "apelReponnAnAtant");
+            assertTrue(Lanse.tann(() -> b.paj.resevwa("onApelResevwa('tk-c','Kiki')") && a.paj.resevwa("onDekonekte()")));
+            Thread.sleep(500);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(dousman);
+        }
         assertTrue(Lanse.tann(() -> relve().stream().anyMatch(o -> o.has("dire_segond") && o.optString("peer_tkid_klame").equals("tk-a"))));
         Lanse.rele(b, "apelVoyeMesaj", "alo Kiki");
         assertTrue(Lanse.tann(() -> c.paj.resevwa("onMesajResevwa('alo Kiki')")));

@@ -126,8 +126,12 @@ public class SosTest {
         assertFalse(new File(Lanse.app().getFilesDir(), "vosk-model-small-fr-0.22/conf").exists());
         assertFalse(SpeechService.tande(""));
 
+        // Yon achiv ki kase apre conf: zip la rete, kidonk pwochen eseye a telechaje l ankò.
+        Seve.modèl(zip("vosk-model-small-fr-0.22/conf/model.conf", "../deyò.txt"));
+        assertTrue(chak30s(() -> demann("/model-fr.zip") == 3));
         Seve.modèl(modèl());
         assertTrue(chak30s(() -> SpeechService.tande("")));
+        assertEquals(4, demann("/model-fr.zip"));
     }
 
     @Test
@@ -173,6 +177,12 @@ public class SosTest {
         SpeechService.tande("anmwe");
         SpeechService.tande("anmwe");
         assertTrue(Lanse.tann(() -> demann("/api/sos") == 2));
+
+        // Swivi dezyèm alèt la ranplase premye a: yon pozisyon, yon sèl swivi.
+        Lanse.kalm();
+        pozisyon(18.5);
+        Lanse.kalm();
+        assertEquals(1, demann("/api/sos/track"));
     }
 
     @Test
@@ -184,10 +194,13 @@ public class SosTest {
         Lanse.kalm();
         assertEquals(0, demann("/api/sos"));
 
-        // Ni pozisyon: alèt la pati san lat/lon.
+        // Ni pozisyon: alèt la pati san lat/lon. Ni rezo: li reeseye jiskaske l pase.
+        Seve.koupe = true;
         SpeechService.tande("ANMWÈ");
         SpeechService.tande("Anmwè wi");
-        assertTrue(Lanse.tann(() -> demann("/api/sos") == 1));
+        Lanse.kalm();
+        Seve.koupe = false;
+        assertTrue(chak30s(() -> demann("/api/sos") == 1));
         JSONObject alèt = alèt();
         assertFalse(alèt.has("lat"));
     }
