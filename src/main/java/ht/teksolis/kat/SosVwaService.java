@@ -101,8 +101,8 @@ public class SosVwaService extends Service {
           updateNotif("N ap prepare pwoteksyon...", "Premye fwa: n ap telechaje motè vwa a.");
           downloadModel();
         }
-        // Yon eseye ki echwe apre modèl la chaje kite l louvri: fèmen l anvan yon lòt.
-        if (model != null) model.close();
+        // Yon eseye ki echwe apre modèl la chaje kite l louvri: fèmen l (yon sèl fwa) anvan yon lòt.
+        if (model != null) { model.close(); model = null; }
         model = new Model(dir.getAbsolutePath());
         startListening();
         updateNotif("Pwoteksyon Kalibou aktif", "N ap veye pou sekou.");
