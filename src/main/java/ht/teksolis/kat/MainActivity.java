@@ -166,13 +166,13 @@ public class MainActivity extends BridgeActivity {
         String[] arr = need.toArray(new String[0]);
         // If even one permission is missing, the whole list is requested. If all are granted,
         // afterGrant runs at once, because no result callback will arrive.
-        boolean reret = false;
+        boolean manke = false;
         for (String p : arr) {
             if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
-                reret = true;
+                manke = true;
             }
         }
-        if (reret) ActivityCompat.requestPermissions(this, arr, REQ);
+        if (manke) ActivityCompat.requestPermissions(this, arr, REQ);
         else afterGrant();
     }
 
@@ -249,7 +249,7 @@ public class MainActivity extends BridgeActivity {
                 JSONObject j = new JSONObject(baos.toString("UTF-8"));
                 // A missing versionCode reads as 0, which never exceeds a positive installed code,
                 // so no update starts.
-                int avalib = j.optInt("versionCode", 0);
+                int disponib = j.optInt("versionCode", 0);
                 String apkUrl = j.optString("apkUrl", "https://vizo.example/app.apk");
 
                 int aktyel;
@@ -261,7 +261,7 @@ public class MainActivity extends BridgeActivity {
                     aktyel = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
                 }
 
-                if (avalib > aktyel) {
+                if (disponib > aktyel) {
                     // The update path shows dialogs and toasts, so it must start on the UI thread.
                     runOnUiThread(() -> telechajeEMeteAjou(apkUrl));
                 }
@@ -423,15 +423,15 @@ public class MainActivity extends BridgeActivity {
         }
 
         @JavascriptInterface
-        public void apelKòmanse(String telPeerId, String peerApel) {
+        public void apelKòmanse(String tkid, String non) {
             if (main == null || main.peerApel == null) return;
-            main.peerApel.kòmanse(telPeerId, peerApel);
+            main.peerApel.kòmanse(tkid, non);
         }
 
         @JavascriptInterface
-        public void apelKonekte(String telPeerId, String peerApel) {
+        public void apelKonekte(String adrès, String tip) {
             if (main == null || main.peerApel == null) return;
-            main.peerApel.konekte(telPeerId, peerApel);
+            main.peerApel.konekte(adrès, tip);
         }
 
         @JavascriptInterface
@@ -524,11 +524,11 @@ public class MainActivity extends BridgeActivity {
                 }
                 if (Build.VERSION.SDK_INT >= 33) perm.put("NEARBY_WIFI_DEVICES", Manifest.permission.NEARBY_WIFI_DEVICES);
 
-                JSONObject pm = new JSONObject();
+                JSONObject pèm = new JSONObject();
                 for (Map.Entry<String, String> e : perm.entrySet()) {
-                    pm.put(e.getKey(), ContextCompat.checkSelfPermission(ctx, e.getValue()) == PackageManager.PERMISSION_GRANTED);
+                    pèm.put(e.getKey(), ContextCompat.checkSelfPermission(ctx, e.getValue()) == PackageManager.PERMISSION_GRANTED);
                 }
-                out.put("pèmisyon", pm);
+                out.put("pèmisyon", pèm);
 
                 // Each probe has its own try, so one failure is recorded under its own "_ere" key
                 // and the rest of the report still builds.
@@ -546,8 +546,8 @@ public class MainActivity extends BridgeActivity {
                 } catch (Exception e) { out.put("wifi_ere", String.valueOf(e.getMessage())); }
 
                 try {
-                    WifiP2pManager pm2 = (WifiP2pManager) ctx.getSystemService(Context.WIFI_P2P_SERVICE);
-                    out.put("wifi_direct_disponib", pm2 != null);
+                    WifiP2pManager p2p = (WifiP2pManager) ctx.getSystemService(Context.WIFI_P2P_SERVICE);
+                    out.put("wifi_direct_disponib", p2p != null);
                 } catch (Exception e) { out.put("wifi_direct_ere", String.valueOf(e.getMessage())); }
 
                 return out.toString();
