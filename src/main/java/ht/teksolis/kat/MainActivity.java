@@ -151,15 +151,15 @@ public class MainActivity extends BridgeActivity {
         need.add(Manifest.permission.CAMERA);
 
         // POST_NOTIFICATIONS egziste sèlman depi Android 13; anba sa, se INTERNET ki mete nan plas li.
-        boolean dwaPouPwonn = Build.VERSION.SDK_INT >= 33;
-        need.add(dwaPouPwonn ? Manifest.permission.POST_NOTIFICATIONS : Manifest.permission.INTERNET);
+        need.add(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? Manifest.permission.POST_NOTIFICATIONS : Manifest.permission.INTERNET);
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             need.add(Manifest.permission.BLUETOOTH_CONNECT);
             need.add(Manifest.permission.BLUETOOTH_SCAN);
             need.add(Manifest.permission.BLUETOOTH_ADVERTISE);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             need.add(Manifest.permission.NEARBY_WIFI_DEVICES);
         }
 
@@ -203,7 +203,7 @@ public class MainActivity extends BridgeActivity {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             // Battery-optimization exemption exists from API 23. The "package:" URI aims the
             // system prompt at this app only.
-            if (Build.VERSION.SDK_INT >= 23 && !pm.isIgnoringBatteryOptimizations(pkg)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !pm.isIgnoringBatteryOptimizations(pkg)) {
                 Intent it = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 it.setData(Uri.parse("package:" + pkg));
                 startActivity(it);
@@ -497,7 +497,7 @@ public class MainActivity extends BridgeActivity {
             try {
                 // Returns "code|name", for example "12|1.4.0", or "?|?" if the package lookup
                 // fails.
-                int code = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
+                int code = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                         ? (int) ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).getLongVersionCode()
                         : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
                 String name = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
@@ -517,12 +517,12 @@ public class MainActivity extends BridgeActivity {
                 LinkedHashMap<String, String> perm = new LinkedHashMap<>();
                 perm.put("RECORD_AUDIO", Manifest.permission.RECORD_AUDIO);
                 perm.put("ACCESS_FINE_LOCATION", Manifest.permission.ACCESS_FINE_LOCATION);
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     perm.put("BLUETOOTH_CONNECT", Manifest.permission.BLUETOOTH_CONNECT);
                     perm.put("BLUETOOTH_SCAN", Manifest.permission.BLUETOOTH_SCAN);
                     perm.put("BLUETOOTH_ADVERTISE", Manifest.permission.BLUETOOTH_ADVERTISE);
                 }
-                if (Build.VERSION.SDK_INT >= 33) perm.put("NEARBY_WIFI_DEVICES", Manifest.permission.NEARBY_WIFI_DEVICES);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) perm.put("NEARBY_WIFI_DEVICES", Manifest.permission.NEARBY_WIFI_DEVICES);
 
                 JSONObject pèm = new JSONObject();
                 for (Map.Entry<String, String> e : perm.entrySet()) {

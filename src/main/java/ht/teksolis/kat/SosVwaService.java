@@ -283,7 +283,7 @@ public class SosVwaService extends Service {
 
   private void createChannel() {
     // Channels exist only from API 26. Older versions ignore CHAN.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel ch = new NotificationChannel(CHAN, "Pwoteksyon Kalibou", NotificationManager.IMPORTANCE_LOW);
       ch.setDescription("Sèvis ki veye pou sekou.");
       ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(ch);
