@@ -418,55 +418,55 @@ public class MainActivity extends BridgeActivity {
         public void apelIdantifyeMoun(String moun) {
             // The bridge is registered before peerApel is assigned in onCreate, so a call can
             // arrive while peerApel is still null.
-            if (main == null || main.peerApel == null) return;
+            if (main.peerApel == null) return;
             main.peerApel.anonseKiMounNAp(moun);
         }
 
         @JavascriptInterface
         public void apelKòmanse(String tkid, String non) {
-            if (main == null || main.peerApel == null) return;
+            if (main.peerApel == null) return;
             main.peerApel.kòmanse(tkid, non);
         }
 
         @JavascriptInterface
         public void apelKonekte(String adrès, String tip) {
-            if (main == null || main.peerApel == null) return;
+            if (main.peerApel == null) return;
             main.peerApel.konekte(adrès, tip);
         }
 
         @JavascriptInterface
         public void apelFèmen() {
-            if (main == null || main.peerApel == null) return;
+            if (main.peerApel == null) return;
             main.peerApel.fèmen();
         }
 
         @JavascriptInterface
         public void apelKòmanseVwa() {
-            if (main == null || main.peerApel == null) return;
+            if (main.peerApel == null) return;
             main.peerApel.kòmanseVwa();
         }
 
         @JavascriptInterface
         public void apelFèmenVwa() {
-            if (main == null || main.peerApel == null) return;
+            if (main.peerApel == null) return;
             main.peerApel.fèmenVwa();
         }
 
         @JavascriptInterface
         public void apelVoyeMesaj(String texto) {
-            if (main == null || main.peerApel == null) return;
+            if (main.peerApel == null) return;
             main.peerApel.voyeMesaj(texto);
         }
 
         @JavascriptInterface
         public void apelReponnAnAtant() {
-            if (main == null || main.peerApel == null) return;
+            if (main.peerApel == null) return;
             main.peerApel.reponnAnAtant();
         }
 
         @JavascriptInterface
         public void apelIyoreAnAtant() {
-            if (main == null || main.peerApel == null) return;
+            if (main.peerApel == null) return;
             main.peerApel.iyoreAnAtant();
         }
 
