@@ -711,16 +711,16 @@ public class PeerApelManager {
     private KleEchanj fèEchanjKle(InputStream is, OutputStream os) throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
         kpg.initialize(new ECGenParameterSpec("secp256r1"));
-        KeyPair moun = kpg.generateKeyPair();
-        byte[] mounPub = moun.getPublic().getEncoded();
+        KeyPair mwen = kpg.generateKeyPair();
+        byte[] mwenPub = mwen.getPublic().getEncoded();
 
-        String idChan = (mwenTkid == null ? "" : mwenTkid) + "|"
+        String mwenId = (mwenTkid == null ? "" : mwenTkid) + "|"
                 + (mwenNon == null ? "" : mwenNon);
-        byte[] idBlòk = idChan.getBytes("UTF-8");
+        byte[] idBlòk = mwenId.getBytes("UTF-8");
         synchronized (os) {
-            os.write((mounPub.length >> 8) & 0xFF);
-            os.write(mounPub.length & 0xFF);
-            os.write(mounPub);
+            os.write((mwenPub.length >> 8) & 0xFF);
+            os.write(mwenPub.length & 0xFF);
+            os.write(mwenPub);
             os.write((idBlòk.length >> 8) & 0xFF);
             os.write(idBlòk.length & 0xFF);
             os.write(idBlòk);
@@ -743,20 +743,20 @@ public class PeerApelManager {
         byte[] lotIdBlòk = new byte[lgId];
         if (lgId > 0 && !liKonplè(is, lotIdBlòk, lgId)) throw new Exception("koneksyon fèmen pandan echanj idantite");
         String lotId = new String(lotIdBlòk, "UTF-8");
-        String[] venAbò = lotId.split("\\|", 2);
+        String[] lotPati = lotId.split("\\|", 2);
 
         KeyFactory kf = KeyFactory.getInstance("EC");
         PublicKey pubLòt = kf.generatePublic(new X509EncodedKeySpec(lotPub));
         KeyAgreement ka = KeyAgreement.getInstance("ECDH");
-        ka.init(moun.getPrivate());
+        ka.init(mwen.getPrivate());
         ka.doPhase(pubLòt, true);
         byte[] sec = ka.generateSecret();
         byte[] cle = MessageDigest.getInstance("SHA-256").digest(sec);
 
         KleEchanj r = new KleEchanj();
         r.kle = new SecretKeySpec(cle, "AES");
-        r.tkid = venAbò.length > 0 ? venAbò[0] : "";
-        r.non = venAbò.length > 1 ? venAbò[1] : "";
+        r.tkid = lotPati.length > 0 ? lotPati[0] : "";
+        r.non = lotPati.length > 1 ? lotPati[1] : "";
         return r;
     }
 
@@ -770,16 +770,16 @@ public class PeerApelManager {
         rng.nextBytes(iv);
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
         c.init(Cipher.ENCRYPT_MODE, kle, new GCMParameterSpec(128, iv));
-        byte[] senpe = c.doFinal(bay);
+        byte[] chifre = c.doFinal(bay);
 
-        int kad = iv.length + senpe.length;
+        int kad = iv.length + chifre.length;
         synchronized (os) {
             os.write((kad >> 24) & 0xFF);
             os.write((kad >> 16) & 0xFF);
             os.write((kad >> 8) & 0xFF);
             os.write(kad & 0xFF);
             os.write(iv);
-            os.write(senpe);
+            os.write(chifre);
             os.flush();
         }
     }
@@ -792,11 +792,11 @@ public class PeerApelManager {
         if (kad <= 12 || kad > 64 * 1024) return null;
         byte[] iv = new byte[12];
         if (!liKonplè(is, iv, 12)) return null;
-        byte[] senpe = new byte[kad - 12];
-        if (!liKonplè(is, senpe, senpe.length)) return null;
+        byte[] chifre = new byte[kad - 12];
+        if (!liKonplè(is, chifre, chifre.length)) return null;
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
         c.init(Cipher.DECRYPT_MODE, kle, new GCMParameterSpec(128, iv));
-        return c.doFinal(senpe);
+        return c.doFinal(chifre);
     }
 
     private boolean liKonplè(InputStream is, byte[] bay, int lg) throws Exception {
